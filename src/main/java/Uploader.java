@@ -55,9 +55,9 @@ public class Uploader extends JApplet {
   
   // Each line of the resource has the form "extension|mime type".
   private void readMimeTypes(String fileName) {
-		try {
+		try (
 	    InputStream is = Uploader.class.getResourceAsStream(fileName);
-    	BufferedReader in = new BufferedReader(new InputStreamReader(is));
+    	BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
       String str;
       while ((str = in.readLine()) != null) {
       	// "|" must be escaped because split takes a regex; lines without exactly two fields are
@@ -66,7 +66,6 @@ public class Uploader extends JApplet {
       	if (st.length == 2)
   	    	mimeTypes.put(st[0], st[1]);
       }
-      in.close();
     } catch (Exception e) { e.printStackTrace(); }
   }
   
@@ -144,17 +143,22 @@ public class Uploader extends JApplet {
 	  	// another.
 	  	if (evt.getActionCommand() == JFileChooser.APPROVE_SELECTION) {	  	  
 	  		File[] selectedFiles = jFileChooser1.getSelectedFiles();	  	  
-	    	int totalSize = 0;						
+	    	long totalSize = 0;						
     		for (int i = 0; i < selectedFiles.length; i++)
-      		totalSize += (int) selectedFiles[i].length();
-    		jProgressBar1.setMaximum(totalSize);
+      		totalSize += selectedFiles[i].length();
+    		// Sizes are shifted down until the total fits the bar's int range.
+    		int shift = 0;
+    		while ((totalSize >> shift) > Integer.MAX_VALUE)
+    			shift++;
+    		jProgressBar1.setMaximum((int) (totalSize >> shift));
 				// One client serves all files; releasing each method lets the next file reuse the
 				// connection.
 				HttpClient client = new HttpClient();
 	    	for (int i = 0; i < selectedFiles.length; i++) {
         	File file = selectedFiles[i];
+        	MultipartPostMethod method = null;
         	try {
-            MultipartPostMethod method = new MultipartPostMethod(s_url);
+            method = new MultipartPostMethod(s_url);
 						method.addParameter("m_handler", "new_file_now");
             method.addParameter("title", file.getName());
             method.addParameter("kat_ID", katID);
@@ -170,14 +174,17 @@ public class Uploader extends JApplet {
               // The label is never reset, so this message stays for every later batch.
               jLabel1.setText("Mindestens eine Datei nicht übertragen.");
             }
-          	method.releaseConnection();
         	} catch (Exception e) {
           	e.printStackTrace();
+            jLabel1.setText("Mindestens eine Datei nicht übertragen.");
+          } finally {
+          	if (method != null)
+          		method.releaseConnection();
           }
 			  	// The bar advances by each file's size even when its upload failed or threw, so it
 			  	// still reaches the total.
 			  	jProgressBar1.setValue(jProgressBar1.getValue() +
-			  		(int) file.length());
+			  		(int) (file.length() >> shift));
 			  	// Drawing directly is needed because repaint requests queued on the busy event
 			  	// thread would not run until this handler returns.
 			  	jProgressBar1.update(jProgressBar1.getGraphics());

@@ -59,9 +59,14 @@ public class UploaderTest {
     confirmCloses(host, dialog);
   }
 
-  @Test public void reportsAnUploadTheServerRefuses() throws Exception {
+  @Test public void reportsAnUploadRefusedOrFailed() throws Exception {
     AppletHost host = host("/missing");
     JDialog dialog = approve(host, file("a.txt", "text"));
+    assertEquals("Mindestens eine Datei nicht übertragen.", find(dialog, JLabel.class).getText());
+    confirmCloses(host, dialog);
+    host = host("/upload");
+    server.stop(0);
+    dialog = approve(host, file("a.txt", "text"));
     assertEquals("Mindestens eine Datei nicht übertragen.", find(dialog, JLabel.class).getText());
     confirmCloses(host, dialog);
   }
