@@ -60,13 +60,14 @@ public class UploaderTest {
   }
 
   @Test public void reportsAnUploadRefusedOrFailed() throws Exception {
-    AppletHost host = host("/missing");
-    JDialog dialog = approve(host, file("a.txt", "text"));
-    assertEquals("Mindestens eine Datei nicht übertragen.", find(dialog, JLabel.class).getText());
-    confirmCloses(host, dialog);
-    host = host("/upload");
+    reportsFailure(host("/missing"));
+    AppletHost unreached = host("/upload");
     server.stop(0);
-    dialog = approve(host, file("a.txt", "text"));
+    reportsFailure(unreached);
+  }
+
+  private void reportsFailure(AppletHost host) throws Exception {
+    JDialog dialog = approve(host, file("a.txt", "text"));
     assertEquals("Mindestens eine Datei nicht übertragen.", find(dialog, JLabel.class).getText());
     confirmCloses(host, dialog);
   }
