@@ -116,8 +116,7 @@ public class Uploader extends JApplet {
 		});
 		getContentPane().add(jFileChooser1, BorderLayout.CENTER);
 		getContentPane().add(jProgressBar1, BorderLayout.SOUTH);
-		// Style 3 is bold plus italic.
-		jLabel2.setFont(new Font("MS Sans Serif", 3, 14));
+		jLabel2.setFont(new Font("MS Sans Serif", Font.BOLD | Font.ITALIC, 14));
 		jLabel2.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel2.setText("netCMS FileUploader by Sample Works");
 		jLabel2.setBorder(new EtchedBorder());
